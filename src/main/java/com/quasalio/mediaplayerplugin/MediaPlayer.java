@@ -66,6 +66,7 @@ public class MediaPlayer extends CordovaPlugin {
     registry = Registry.Companion.getInstance();
     mediaPlayerService = registry.getMediaPlayerService();
     relay = registry.getRelay();
+    bluetoothManager = registry.getBluetoothManager();
 
     // Blocks plugin startup until the controller callback has run, so initialized is true before
     // execute can see this instance. The wait is unbounded.

@@ -67,6 +67,7 @@ class StoreController(context: Context) : RegistryReceiver {
         val config = data.mediaConfig ?: return
         LOG.debug(TAG, "onAlbumChanged", "storing new config = ${config.toJson()}")
         saveFile(MEDIA_CONFIG_FILE, config.toJson())
+        data.albumId?.let { store?.saveLastPlayed(it) }
     }
 
     override fun onTrackChanged(data: EventData) {
@@ -80,7 +81,7 @@ class StoreController(context: Context) : RegistryReceiver {
     }
 
     fun getStoredMedia(): JSONObject {
-        return store?.storedMedia ?: JSONObject()
+        return store?.getStoredMedia() ?: JSONObject()
     }
 
     fun getLastLocation(albumId: String): TrackProgressTime? {
