@@ -154,7 +154,9 @@ public class Host {
   private void call(String line) throws Exception {
     if (line.isEmpty() || line.startsWith("#")) return;
     System.out.println("> " + line);
-    String[] parts = line.split("\\s+", 3);
+    // "& SERVICE ACTION ARGS": the call goes out and the next line follows without its reply
+    boolean background = line.startsWith("&");
+    String[] parts = line.substring(background ? 1 : 0).trim().split("\\s+", 3);
     switch (parts[0]) {
       case "wait":
         poll((long) (Double.parseDouble(parts[1]) * 1000));
@@ -176,7 +178,7 @@ public class Host {
         String callbackId = parts[0] + (++callbackCount);
         String args = parts.length > 2 ? parts[2] : "[]";
         print(bridge.exec(secret, parts[0], parts[1], callbackId, args));
-        waitForReply(callbackId);
+        if (!background) waitForReply(callbackId);
     }
     printStarted();
   }
