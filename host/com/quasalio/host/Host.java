@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -29,6 +32,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,6 +83,8 @@ public class Host {
   private int callbackCount;
   private final Map<String, AudioDeviceInfo> devices = new HashMap<>();
   private int broadcastsSeen;
+  private long downloadsSeen;
+  private final Set<String> scanned = new HashSet<>();
   private volatile boolean done;
 
   public static void main(String[] args) {
@@ -118,6 +128,7 @@ public class Host {
     AppCompatActivity appActivity = Robolectric.buildActivity(AppCompatActivity.class).get();
     activity = appActivity;
     bindPlaybackService();
+    Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
 
     CordovaPreferences preferences = new CordovaPreferences();
     preferences.set("ResolveServiceWorkerRequests", false);
@@ -154,6 +165,8 @@ public class Host {
   private void call(String line) throws Exception {
     if (line.isEmpty() || line.startsWith("#")) return;
     System.out.println("> " + line);
+    // $FILES stands for the app's files directory, as cordova.file.dataDirectory gives it to JS
+    line = line.replace("$FILES", activity.getFilesDir().getAbsolutePath());
     // "& SERVICE ACTION ARGS": the call goes out and the next line follows without its reply
     boolean background = line.startsWith("&");
     String[] parts = line.substring(background ? 1 : 0).trim().split("\\s+", 3);
@@ -169,6 +182,9 @@ public class Host {
       case "device":
         device(parts[1], parts[2]);
         poll(300);
+        break;
+      case "app":
+        installApp(parts[1], parts[2]);
         break;
       case "result":
         result(Integer.parseInt(parts[1]), parts.length > 2 ? new JSONObject(parts[2]) : new JSONObject());
@@ -197,6 +213,21 @@ public class Host {
     ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mName", name);
     devices.put(name, device);
     audio.addOutputDevice(device, true);
+  }
+
+  /** An app is installed that can be launched and that views files of the given type. */
+  private void installApp(String packageName, String type) throws Exception {
+    ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+    ComponentName viewer = new ComponentName(packageName, packageName + ".Viewer");
+    packages.addActivityIfNotPresent(viewer);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    packages.addIntentFilterForActivity(viewer, launcher);
+    IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+    view.addCategory(Intent.CATEGORY_DEFAULT);
+    view.addDataType(type);
+    packages.addIntentFilterForActivity(viewer, view);
+    System.out.println("host: installed " + packageName + ", viewing " + type);
   }
 
   /** The activity that was started for a result returns, as CordovaActivity hands it on. */
@@ -281,6 +312,15 @@ public class Host {
     while ((intent = shadowOf(activity).getNextStartedActivity()) != null) describe("activity", intent);
     List<Intent> broadcasts = shadowOf((Application) activity.getApplicationContext()).getBroadcastIntents();
     while (broadcastsSeen < broadcasts.size()) describe("broadcast", broadcasts.get(broadcastsSeen++));
+    ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE));
+    while (downloadsSeen < downloads.getCompletedDownloadsCount()) {
+      ShadowDownloadManager.CompletedDownload download = downloads.getCompletedDownload(downloadsSeen++);
+      System.out.println("host: download added: " + download.getTitle() + " (" + download.getDescription() + ") "
+          + download.getPath() + " " + download.getMimeType() + " " + download.getLength() + " bytes");
+    }
+    for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+      if (scanned.add(path)) System.out.println("host: media scanner: " + path);
+    }
   }
 
   private static void describe(String what, Intent intent) {
@@ -292,18 +332,15 @@ public class Host {
     if (intent.getCategories() != null) sb.append(" categories=").append(intent.getCategories());
     if (intent.getFlags() != 0) sb.append(" flags=0x").append(Integer.toHexString(intent.getFlags()));
     Bundle extras = intent.getExtras();
+    List<Intent> targets = new ArrayList<>();
     if (extras != null) {
       for (String key : extras.keySet()) {
         Object value = extras.get(key);
-        if (value instanceof Intent) {
-          System.out.println(sb);
-          describe(what + " chooser target", (Intent) value);
-          sb = new StringBuilder("host: " + what + " started, more:");
-        } else {
-          sb.append(" extra ").append(key).append('=').append(value);
-        }
+        if (value instanceof Intent) targets.add((Intent) value);
+        sb.append(" extra ").append(key).append('=').append(value instanceof Intent ? "(intent below)" : value);
       }
     }
     System.out.println(sb);
+    for (Intent target : targets) describe(what + "'s target", target);
   }
 }
