@@ -83,5 +83,6 @@ public class Host {
       for (String started : app.started()) System.out.println("host: " + started);
     }
     app.pass(500);
+    app.stop();
   }
 }

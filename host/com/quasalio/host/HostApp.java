@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -49,10 +50,13 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,7 +107,9 @@ public class HostApp {
   private int broadcastsSeen;
   private long downloadsSeen;
   private final Set<String> scanned = new HashSet<>();
-  private long clock = System.nanoTime();
+  private final long realStart = System.nanoTime();
+  private final long clock = SystemClock.uptimeMillis();
+  private ServiceController<PlaybackService> playbackService;
 
   public HostApp start() {
     AppCompatActivity appActivity = Robolectric.buildActivity(AppCompatActivity.class).get();
@@ -137,12 +143,19 @@ public class HostApp {
 
   /** The OS's part in binding a MediaSessionService: the service is created and its binder given. */
   private void bindPlaybackService() {
-    PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+    playbackService = Robolectric.buildService(PlaybackService.class).create();
+    PlaybackService service = playbackService.get();
     ComponentName name = new ComponentName(activity, PlaybackService.class);
     Intent intent = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name);
     IBinder binder = service.onBind(intent);
     shadowOf((Application) activity.getApplicationContext())
         .setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+  }
+
+  /** The app's process ends: the playback service is destroyed. */
+  public void stop() {
+    playbackService.destroy();
+    bridgeThread.shutdownNow();
   }
 
   /** Sends a call as cordova.js does and returns its callback id at once. */
@@ -196,9 +209,7 @@ public class HostApp {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
-      long now = System.nanoTime();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
-      clock = now;
+      runMainLooper();
       String messages;
       try {
         while ((messages = bridge.retrieveJsMessages(secret, false)) != null && !messages.isEmpty()) decode(messages);
@@ -206,6 +217,24 @@ public class HostApp {
         throw new IllegalStateException(e);
       }
     } while (System.currentTimeMillis() < end);
+  }
+
+  /**
+   * Runs the main looper up to the present: the clock is where real time since the start is.
+   * The tasks that are due run one at a time with the clock moved on by a millisecond between
+   * two, as time passes between them on a device (media3 orders a controller's calls and the
+   * session's answers by their times).
+   */
+  private void runMainLooper() {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    long target = clock + (System.nanoTime() - realStart) / 1_000_000;
+    Duration next;
+    while (!(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= target) {
+      main.runOneTask();
+      ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+    }
+    long now = SystemClock.uptimeMillis();
+    if (now < target) main.idleFor(Duration.ofMillis(target - now));
   }
 
   /** Decodes Cordova's packed messages: "LENGTH MESSAGE" after each other. */
