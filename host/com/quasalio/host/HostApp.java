@@ -110,12 +110,13 @@ public class HostApp {
   private final long realStart = System.nanoTime();
   private final long clock = SystemClock.uptimeMillis();
   private ServiceController<PlaybackService> playbackService;
+  private HostMediaStore mediaStore;
 
   public HostApp start() {
     AppCompatActivity appActivity = Robolectric.buildActivity(AppCompatActivity.class).get();
     activity = appActivity;
     bindPlaybackService();
-    Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+    mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
 
     CordovaPreferences preferences = new CordovaPreferences();
     preferences.set("ResolveServiceWorkerRequests", false);
@@ -152,9 +153,10 @@ public class HostApp {
         .setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
   }
 
-  /** The app's process ends: the playback service is destroyed. */
+  /** The app's process ends: the playback service is destroyed, the media store closed. */
   public void stop() {
     playbackService.destroy();
+    mediaStore.shutdown();
     bridgeThread.shutdownNow();
   }
 

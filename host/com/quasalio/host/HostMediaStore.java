@@ -34,6 +34,11 @@ public class HostMediaStore extends ContentProvider {
     return true;
   }
 
+  @Override
+  public void shutdown() {
+    db.close();
+  }
+
   private static boolean isItem(Uri uri) {
     return uri.getLastPathSegment().matches("\\d+");
   }

@@ -95,9 +95,12 @@ public class PlayerTest extends HostTestBase {
   public void seekSkipAndChangeTracks() throws Exception {
     album();
     mp("seekTo", 2);
+    app.pass(500);
     mp("skipForward");
+    app.pass(500);
     assertEquals(17, number("getPosition"), 0.1);
     mp("skipBack");
+    app.pass(500);
     assertEquals(12, number("getPosition"), 0.1);
     mp("nextTrack");
     assertEquals("\"t2.wav\"", mp("getTrack").payload);
