@@ -55,7 +55,9 @@ public class PlayerTest extends HostTestBase {
     assertEquals("Positions", reply.json().getString("dbTableName"));
     assertEquals("LASTPLAYED", reply.json().getString("lastPlayedKey"));
     mediaConfig(album("a1", "t1.wav"));
+    event("ready", 2000);
     mediaConfig(album("a2", "t2.wav"));
+    app.pass(500);
     assertEquals(1, events("ready").size());
     assertEquals("a2", mp("getMediaConfig").json().getJSONArray("albums").getJSONObject(0).getString("id"));
 
@@ -95,6 +97,8 @@ public class PlayerTest extends HostTestBase {
   public void seekSkipAndChangeTracks() throws Exception {
     album();
     mp("seekTo", 2);
+    assertEquals(2, number("getPosition"), 0.1);
+    // skipping needs the track prepared: it is seekable then
     app.pass(500);
     mp("skipForward");
     app.pass(500);

@@ -98,7 +98,8 @@ class MediaPlayerFacade : RegistryReceiver {
 
     fun skipForward() = withController { it.seekForward() }
 
-    fun seekTo(seconds: Long) = withController { it.seekTo(seconds * 1000) }
+    // within the current item, by its index: that is allowed before the track is prepared too
+    fun seekTo(seconds: Long) = withController { it.seekTo(it.currentMediaItemIndex, seconds * 1000) }
 
     fun prevTrack() = withController { it.seekToPreviousMediaItem() }
 
