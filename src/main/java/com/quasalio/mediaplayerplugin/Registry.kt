@@ -76,9 +76,10 @@ class Registry private constructor(val context: Context) {
     /** The current track's id, position (ms) and percent (0-100); null with no track. */
     val trackProgress: TrackProgressTime?
         get() = onMain {
-            val item = controller?.currentMediaItem ?: return@onMain null
-            val position = controller!!.currentPosition
-            var duration = controller!!.duration
+            val player = controller ?: return@onMain null
+            val item = player.currentMediaItem ?: return@onMain null
+            val position = player.currentPosition
+            var duration = player.duration
             if (duration == C.TIME_UNSET) duration = track?.durationInMs ?: 0
             TrackProgressTime(item.mediaId, position, if (duration > 0) 100.0 * position / duration else 0.0)
         }

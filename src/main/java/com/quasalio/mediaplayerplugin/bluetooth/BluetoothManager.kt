@@ -2,13 +2,11 @@ package com.quasalio.mediaplayerplugin.bluetooth
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
-import android.provider.Settings
 import com.quasalio.mediaplayerplugin.Registry
 import com.quasalio.mediaplayerplugin.RegistryReceiver
 import com.quasalio.mediaplayerplugin.common.LOG
@@ -56,9 +54,11 @@ class BluetoothManager(context: Context) : RegistryReceiver {
         registry.fire("onRouteChanged")
     }
 
+    /**
+     * Opens the system's Bluetooth settings through the relay, which starts them from the plugin's
+     * activity.
+     */
     fun openBluetoothDialog(activity: Activity, callbackContext: CallbackContext) {
-        LOG.enter(TAG, "openBluetoothDialog")
-        activity.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
-        LOG.leave(TAG, "openBluetoothDialog")
+        registry.relay.openBluetoothDialog()
     }
 }
