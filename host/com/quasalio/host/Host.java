@@ -25,12 +25,14 @@ import org.robolectric.annotation.Config;
  *   push LOCAL-FILE NAME        a file put into the app's files directory
  *   device KIND NAME            an audio output device (bluetooth, wired, speaker) connects
  *   device off NAME             it goes
+ *   background                  the app's activity pauses, then stops
+ *   foreground                  it starts, then resumes
  *   app PACKAGE MIME-TYPE       an app is installed that can be launched and views that type
  *   result CODE JSON-EXTRAS     the activity started for a result returns
  * $FILES in a line stands for the app's files directory.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAudioTrack.class)
+@Config(shadows = {HostAudioTrack.class, HostAudioManager.class})
 public class Host {
 
   public static void main(String[] args) {
@@ -62,6 +64,14 @@ public class Host {
           break;
         case "device":
           app.device(parts[1], parts[2]);
+          app.pass(300);
+          break;
+        case "background":
+          app.background();
+          app.pass(300);
+          break;
+        case "foreground":
+          app.foreground();
           app.pass(300);
           break;
         case "app":

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -51,9 +50,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -277,12 +276,15 @@ public class HostApp {
     Files.copy(local, new File(activity.getFilesDir(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
-  /** An audio output device of a kind (bluetooth, wired, speaker) connects, or goes ("off"). */
+  /**
+   * An audio output device of a kind (bluetooth, wired, speaker) connects, or goes ("off"); the
+   * registered callbacks hear of it on their own handlers.
+   */
   public void device(String kind, String name) {
-    ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE));
+    HostAudioManager audio = Shadow.extract(activity.getSystemService(Activity.AUDIO_SERVICE));
     if (kind.equals("off")) {
       AudioDeviceInfo device = devices.remove(name);
-      if (device != null) audio.removeOutputDevice(device, true);
+      if (device != null) audio.changeOutputDevice(device, false);
       return;
     }
     int type = kind.equals("bluetooth") ? AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
@@ -291,7 +293,19 @@ public class HostApp {
     // the builder sets no name: the device's port carries it
     ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mName", name);
     devices.put(name, device);
-    audio.addOutputDevice(device, true);
+    audio.changeOutputDevice(device, true);
+  }
+
+  /** The app goes to the background: its activity pauses, then stops, as CordovaActivity hands on. */
+  public void background() {
+    webView.handlePause(true);
+    webView.handleStop();
+  }
+
+  /** The app comes back: its activity starts, then resumes. */
+  public void foreground() {
+    webView.handleStart();
+    webView.handleResume(true);
   }
 
   /** An app is installed that can be launched and that views files of the given type. */

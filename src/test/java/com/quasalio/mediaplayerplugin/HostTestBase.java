@@ -3,6 +3,7 @@ package com.quasalio.mediaplayerplugin;
 import static org.junit.Assert.assertNotNull;
 
 import com.quasalio.host.HostApp;
+import com.quasalio.host.HostAudioManager;
 import com.quasalio.host.HostAudioTrack;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Tests run the plugins in the host's Cordova app and call them as cordova.js does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAudioTrack.class)
+@Config(shadows = {HostAudioTrack.class, HostAudioManager.class})
 public abstract class HostTestBase {
   protected HostApp app;
   /** the initMediaPlayer callback, which carries the player's events */

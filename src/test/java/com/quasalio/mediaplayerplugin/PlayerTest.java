@@ -138,11 +138,11 @@ public class PlayerTest extends HostTestBase {
   @Test
   public void noEventsWhileThePluginIsStopped() throws Exception {
     album();
-    app.webView.handleStop();
+    app.background();
     mp("play");
     app.pass(1500);
     assertTrue(events("play").isEmpty());
-    app.webView.handleResume(true);
+    app.foreground();
     mp("pause");
     assertFalse(event("pause", 2000).getBoolean("isPlaying"));
   }
@@ -180,7 +180,9 @@ public class PlayerTest extends HostTestBase {
 
   @Test
   public void audioRouteFollowsTheDevices() throws Exception {
-    init(new JSONObject());
+    album();
+    mp("play");
+    event("play", 2000);
     assertEquals("\"Speaker\"", mp("getAudioDevice").payload);
     app.device("bluetooth", "Buds");
     JSONObject changed = event("devicechanged", 1000);
@@ -196,6 +198,10 @@ public class PlayerTest extends HostTestBase {
     app.pass(200);
     assertTrue(event("devicechanged", 0).getBoolean("isSpeaker"));
     assertEquals(3, events("devicechanged").size());
+    double position = number("getPosition");
+    app.pass(500);
+    assertEquals("true", mp("isPlaying").payload);
+    assertTrue(number("getPosition") > position);
   }
 
   @Test
