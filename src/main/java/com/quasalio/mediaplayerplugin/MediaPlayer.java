@@ -534,7 +534,13 @@ public class MediaPlayer extends CordovaPlugin {
 
       final Request request = builder.build();
 
-      // The body is read on an OkHttp thread, so this method returns before any file is written.
+      // The album manifest is saved as a file named by the album id before the download starts in
+      // the background.
+      try (PrintWriter out = new PrintWriter(albumFile)) {
+        out.print(jsonStr);
+      }
+
+      // The body is read on an OkHttp thread, so this method returns before any track is written.
       // All results reach cbctx or the relay from onResponse or onFailure.
       httpClient.newCall(request).enqueue(new Callback() {
         @Override
@@ -548,18 +554,21 @@ public class MediaPlayer extends CordovaPlugin {
 
           if (!response.isSuccessful()) {
             sendCallbackError(TAG, cbctx, "HTTP response was unsuccessful");
+            response.close();
             return;
           }
 
           ResponseBody body = response.body();
           if (body == null) {
             sendCallbackError(TAG, cbctx, "HTTP response body is null");
+            response.close();
             return;
           }
 
           // Checked before opening any file so a call cancelled early leaves nothing on disk.
           if (call.isCanceled()) {
             sendCallbackError(TAG, cbctx, "HTTP response cancelled before reading");
+            response.close();
             return;
           }
 
@@ -598,6 +607,7 @@ public class MediaPlayer extends CordovaPlugin {
 
             int fileIndex = 0;
 
+            reading:
             while (true) {
               try {
                 count = is.read(buffer);
@@ -618,25 +628,28 @@ public class MediaPlayer extends CordovaPlugin {
               event.put("bytesRead", bytesRead);
 
               // Integer percentage of the whole response, not of the current file; 4096 of 16384
-              // bytes gives 25.
-              long progress = (100 * bytesRead) / totalBytes;
+              // bytes gives 25. A response of unknown length (-1) reports 0.
+              long progress = totalBytes > 0 ? (100 * bytesRead) / totalBytes : 0;
               event.put("progress", progress);
 
               int offset = 0;
 
               // One response body carries every file in the files array back to back, split by
-              // each entry's "size". With fileSize 10000, fileBytes 8000 and count 8192, offset is
-              // 2000: 2000 bytes close this file and the other 6192 start the next one. Because of
-              // >=, a file ending exactly at the buffer's end is closed here with count left at 0.
-              if ((fileBytes + count) >= fileSize) {
+              // each entry's "size". With fileSize 10000, fileBytes 8000 and count 8192, offset
+              // becomes 2000: 2000 bytes close this file and the other 6192 start the next one,
+              // closing it too, and those after it, while they are no longer than what is left.
+              // Because of >=, a file ending exactly at the buffer's end is closed here with count
+              // left at 0.
+              while ((fileBytes + count) >= fileSize) {
                 // the buffer holds the end of the current file, the rest belongs to the next one
-                offset = (int) (fileSize - fileBytes);
+                int length = (int) (fileSize - fileBytes);
 
-                os.write(buffer, 0, offset);
+                os.write(buffer, offset, length);
                 os.close();
 
-                count -= offset;
-                event.put("size", fileBytes + offset);
+                offset += length;
+                count -= length;
+                event.put("size", fileBytes + length);
 
                 LOG.d(MediaPlayer.this.TAG, TAG, "finished downloading " + fileName);
 
@@ -646,7 +659,7 @@ public class MediaPlayer extends CordovaPlugin {
                 // After the last listed file, any bytes still in the buffer or the stream are
                 // dropped.
                 if (++fileIndex >= files.length())
-                  break;
+                  break reading;
 
                 fileJson = files.getJSONObject(fileIndex);
                 fileName = fileJson.getString("name");
@@ -726,12 +739,6 @@ public class MediaPlayer extends CordovaPlugin {
           }
         }
       });
-
-      // The album manifest is saved as a file named by the album id while the download runs in the
-      // background.
-      try (PrintWriter out = new PrintWriter(albumFile)) {
-        out.print(jsonStr);
-      }
 
     } catch (Exception e) {
       sendCallbackError(TAG, cbctx, e);

@@ -137,6 +137,13 @@ public class PositionsAndDownloadsTest extends HostTestBase {
     assertArrayEquals(Files.readAllBytes(Paths.get("host/media/a1/track2.wav")), Files.readAllBytes(new File(dir, "d2.wav").toPath()));
     assertEquals(2, new JSONArray(new String(Files.readAllBytes(new File(dir, "d").toPath()))).length());
     assertEquals("k", server.takeRequest().getHeader("X-Key"));
+
+    // files smaller than what one read leaves after a split
+    server.enqueue(new MockResponse().setBody(new Buffer().writeUtf8("aaabbbbbc")));
+    String small = "[{\"name\": \"s1\", \"size\": 3}, {\"name\": \"s2\", \"size\": 5}, {\"name\": \"s3\", \"size\": 1}]";
+    assertEquals("1", mp("downloadAlbum", "s", server.url("/albums/s").toString(), small, "{}").payload);
+    assertEquals("bbbbb", new String(Files.readAllBytes(new File(dir, "s2").toPath())));
+    assertEquals("c", new String(Files.readAllBytes(new File(dir, "s3").toPath())));
   }
 
   @Test

@@ -150,9 +150,9 @@ class MediaPlayerStore(context: Context, config: PlayerConfig) : SQLiteOpenHelpe
 
   // sync to server methods
 
-  var lastPushPosition: Int = 0
-  var lastPushTrackId: String = ""
-  var pushingToServer: Boolean = false
+  @Volatile var lastPushPosition: Int = 0
+  @Volatile var lastPushTrackId: String = ""
+  @Volatile var pushingToServer: Boolean = false
   fun pushToServer(albumId: String, progress: TrackProgressTime) {
     val funcName = LOG.enter(TAG, "pushToServer")
 
@@ -293,6 +293,9 @@ class MediaPlayerStore(context: Context, config: PlayerConfig) : SQLiteOpenHelpe
         val responseBodyString = body?.string()
 
         LOG.debug(TAG, funcName, "server response = $responseBodyString")
+
+        // An error status has no location in its body.
+        if (!response.isSuccessful) return null
 
         // Any failure, such as a timeout or a body that is not JSON, returns null through the
         // catch below. A missing chapter gives "", and a missing position gives 0 ms.
