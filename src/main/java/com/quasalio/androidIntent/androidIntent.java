@@ -81,7 +81,7 @@ public class androidIntent extends Utils {
     public void addCompletedDownload(JSONArray data, CallbackContext callbackContext) {
         try {
             JSONObject object = data.getJSONObject(0);
-            long length = object.getInt("size");
+            long length = object.getLong("size");
             String path = object.getString("path");
             String type = object.getString("type");
             String title = object.getString("title");
@@ -364,13 +364,15 @@ public class androidIntent extends Utils {
                             resolver.update(contentUri, fileEntry, null, null);
                         }
                         try {
-                            OutputStream stream = resolver.openOutputStream(contentUri, "wt");
-                            Files.copy(Paths.get(file), stream);
-                            stream.close();
+                            try (OutputStream stream = resolver.openOutputStream(contentUri, "wt")) {
+                                Files.copy(Paths.get(file), stream);
+                            }
                             callback.success(name);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // an entry made for this copy is not left behind empty
+                            if (id == 0) resolver.delete(contentUri, null, null);
                         } finally {
                             fileEntry.clear();
                             fileEntry.put(MediaStore.Downloads.IS_PENDING, 0);
@@ -412,6 +414,7 @@ public class androidIntent extends Utils {
                     String[] cols = new String[]{MediaStore.MediaColumns._ID};
                     Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cols, where, whereArgs, null);
                     if(cursor == null) {
+                        callback.error("Could not query downloads");
                         return;
                     }
                     long id = 0;
@@ -419,11 +422,13 @@ public class androidIntent extends Utils {
                         String _id = MediaStore.MediaColumns._ID;
                         id = cursor.getLong(cursor.getColumnIndex(_id));
                     }
+                    cursor.close();
                     if(id == 0) {
+                        callback.error("File not found");
                         return;
                     }
                     Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                    resolver.delete(contentUri, null);
+                    resolver.delete(contentUri, null, null);
                     callback.success();
                 } catch (Exception e) {
                     e.printStackTrace();

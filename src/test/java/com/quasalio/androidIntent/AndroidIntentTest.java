@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -119,6 +120,12 @@ public class AndroidIntentTest extends HostTestBase {
       assertEquals("note", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
     assertTrue(intent("removeDownload", "{\"filename\": \"note.txt\", \"folder\": \"Notes\"}").ok);
+    assertEquals("\"File not found\"", intent("removeDownload", "{\"filename\": \"note.txt\", \"folder\": \"Notes\"}").payload);
     assertFalse(intent("copyToDownloads", "{\"file\": \"" + file + "\"}").ok);
+    // a copy that fails leaves no empty entries behind
+    assertFalse(intent("copyToDownloads", copy.replace("note.txt\",", "gone.txt\",")).ok);
+    try (Cursor left = app.activity.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+      assertEquals(0, left.getCount());
+    }
   }
 }
