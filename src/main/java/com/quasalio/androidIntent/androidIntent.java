@@ -107,9 +107,9 @@ public class androidIntent extends Utils {
             String mimeType = object.getString("type");
 
             Context ctx = cordova.getActivity().getApplicationContext();
-            Intent sendBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            sendBroadcast.setDataAndType(Uri.parse(albumPath), mimeType);
-            ctx.sendBroadcast(sendBroadcast);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            scanIntent.setDataAndType(Uri.parse(albumPath), mimeType);
+            ctx.sendBroadcast(scanIntent);
             MediaScannerConnection.scanFile(ctx, new String[] { albumPath }, new String[]{mimeType}, null);
             PluginResult result = new PluginResult(PluginResult.Status.OK);
             callbackContext.sendPluginResult(result);
@@ -203,14 +203,14 @@ public class androidIntent extends Utils {
                 JSONObject extras = jsonObject.getJSONObject("extras");
 
                 for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
-                    String iterator = it.next();
-                    Object obj = extras.get(iterator);
+                    String key = it.next();
+                    Object obj = extras.get(key);
                     if (obj instanceof Integer) {
-                        intent.putExtra(parseExtraName(iterator), extras.getInt(iterator));
+                        intent.putExtra(parseExtraName(key), extras.getInt(key));
                     } else if (obj instanceof Boolean) {
-                        intent.putExtra(parseExtraName(iterator), extras.getBoolean(iterator));
+                        intent.putExtra(parseExtraName(key), extras.getBoolean(key));
                     } else {
-                        intent.putExtra(parseExtraName(iterator), extras.getString(iterator));
+                        intent.putExtra(parseExtraName(key), extras.getString(key));
                     }
                 }
             }
@@ -275,11 +275,11 @@ public class androidIntent extends Utils {
             Bundle bundle = intent != null ? intent.getExtras() : null;
             if (bundle != null) {
                 Set<String> keys = bundle.keySet();
-                Iterator<String> key = keys.iterator();
-                while (key.hasNext()) {
-                    String keyValue = key.next();
-                    Object value = bundle.get(keyValue);
-                    returnIntent.put(keyValue, value);
+                Iterator<String> keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String key = keyIterator.next();
+                    Object value = bundle.get(key);
+                    returnIntent.put(key, value);
                 }
             }
         } catch (JSONException e) {
@@ -310,7 +310,7 @@ public class androidIntent extends Utils {
     }
 
     public void copyToDownloads(JSONArray args, CallbackContext callback) {
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             callback.error("copyToDownloads can only be used on Android 29+");
             return;
         }
@@ -345,8 +345,7 @@ public class androidIntent extends Utils {
                         long id = 0;
                         if(cursor != null) {
                             if (cursor.moveToFirst()) {
-                                String _id = MediaStore.MediaColumns._ID;
-                                id = cursor.getLong(cursor.getColumnIndex(_id));
+                                id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                             }
                             cursor.close();
                         }
@@ -388,7 +387,7 @@ public class androidIntent extends Utils {
     }
 
     public void removeDownload(JSONArray args, CallbackContext callback) {
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             callback.error("removeDownload can only be used on Android 29+");
             return;
         }
@@ -419,8 +418,7 @@ public class androidIntent extends Utils {
                     }
                     long id = 0;
                     if (cursor.moveToFirst()) {
-                        String _id = MediaStore.MediaColumns._ID;
-                        id = cursor.getLong(cursor.getColumnIndex(_id));
+                        id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                     }
                     cursor.close();
                     if(id == 0) {
