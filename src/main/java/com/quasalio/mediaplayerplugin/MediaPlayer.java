@@ -104,8 +104,6 @@ public class MediaPlayer extends CordovaPlugin {
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
     String TAG = LOG.enter(this.TAG, "execute", "action = " + action);
 
-    boolean returnValue = false;
-
     // relay is null and initialized is false until pluginInitialize has finished.
     if (relay == null || !initialized) {
       sendCallbackError(TAG, callbackContext, "plugin not initialized");
@@ -133,22 +131,20 @@ public class MediaPlayer extends CordovaPlugin {
       return false;
     }
 
-    Method finalMethod = method;
     // Actions run on the Cordova thread pool, so true only means the action was accepted. The
     // result arrives later through callbackContext. Exceptions thrown by the action come back
     // wrapped by reflection, and their full stack trace is sent as the error.
     cordova.getThreadPool().execute(() -> {
       try {
-        finalMethod.invoke(this, args, callbackContext);
+        method.invoke(this, args, callbackContext);
       } catch (Exception e) {
         sendCallbackError(TAG, callbackContext, e);
       }
     });
 
-    returnValue = true;
     LOG.leave(this.TAG, TAG);
 
-    return returnValue;
+    return true;
   }
 
   public void initMediaPlayer(JSONArray args, CallbackContext callbackContext) {
@@ -447,8 +443,8 @@ public class MediaPlayer extends CordovaPlugin {
 
     Track track = registry.getTrack();
     // Reports 0 when no track is set.
-    float number = track != null ? track.getDuration() : 0;
-    relay.sendResult(callbackContext, number);
+    float duration = track != null ? track.getDuration() : 0;
+    relay.sendResult(callbackContext, duration);
 
     LOG.leave(this.TAG, TAG);
   }

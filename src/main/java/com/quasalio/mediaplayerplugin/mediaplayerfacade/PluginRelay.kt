@@ -25,38 +25,38 @@ class PluginRelay : RegistryReceiver {
 
     // called initially
     override fun onPluginInit() {
-        val sec = LOG.enter(TAG, "onPluginInit")
+        val funcName = LOG.enter(TAG, "onPluginInit")
         sendEvents = true
-        LOG.leave(TAG, sec)
+        LOG.leave(TAG, funcName)
     }
 
     override fun onPluginStop() {
-        val sec = LOG.enter(TAG, "onPluginStop")
+        val funcName = LOG.enter(TAG, "onPluginStop")
         // While stopped, every result bound for the default callback is dropped, not queued, so
         // events raised meanwhile are lost.
         sendEvents = false
-        LOG.leave(TAG, sec)
+        LOG.leave(TAG, funcName)
     }
 
     override fun onPluginResume() {
-        val sec = LOG.enter(TAG, "onPluginResume")
+        val funcName = LOG.enter(TAG, "onPluginResume")
         sendEvents = true
-        LOG.leave(TAG, sec)
+        LOG.leave(TAG, funcName)
     }
 
     /**
      * Replaces any earlier callback context, so later events go only to the newest caller.
      */
     fun initPluginRelay(plugin: CordovaPlugin, cbctx: CallbackContext) {
-        val sec = LOG.enter(TAG, "initPluginRelay")
+        val funcName = LOG.enter(TAG, "initPluginRelay")
         this.plugin = plugin
         sendEvents = true
         callbackContext = cbctx
-        LOG.leave(TAG, sec)
+        LOG.leave(TAG, funcName)
     }
 
     override fun onRouteChanged(data: EventData) {
-        val sec = LOG.enter(TAG, "onRouteChanged", "data = $data")
+        val funcName = LOG.enter(TAG, "onRouteChanged", "data = $data")
         val route = registry.currentRoute
         val info = mapOf(
             "event" to "devicechanged",
@@ -67,7 +67,7 @@ class PluginRelay : RegistryReceiver {
         )
         sendResult(callbackContext, info)
 
-        LOG.leave(TAG, sec)
+        LOG.leave(TAG, funcName)
     }
 
     override fun onTrackChanged(data: EventData) {

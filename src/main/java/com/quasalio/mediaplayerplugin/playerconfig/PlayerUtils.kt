@@ -59,19 +59,19 @@ val playerEvents = arrayOf(
  */
 fun getEventsFromMask(mask: Int): List<String> {
     val list = mutableListOf<String>()
-    for (iterator in playerEvents.withIndex()) {
-        val b = (mask shr iterator.index) and 0x00000001
+    for (event in playerEvents.withIndex()) {
+        val b = (mask shr event.index) and 0x00000001
         if (b == 1) {
-            list.add(iterator.value)
+            list.add(event.value)
         }
     }
     return list
 }
 
 fun logEvents(events: Player.Events) {
-    for (iterator in playerEvents.withIndex()) {
-        if (events.contains(iterator.index)) {
-            Log.d(TAG, "logEvents: ${playerEvents[iterator.index]}")
+    for (event in playerEvents.withIndex()) {
+        if (events.contains(event.index)) {
+            Log.d(TAG, "logEvents: ${playerEvents[event.index]}")
         }
     }
 }

@@ -255,24 +255,24 @@ class MediaPlayerStore(context: Context, config: PlayerConfig) : SQLiteOpenHelpe
       return null
     }
 
-    var trackId2 = trackId
+    var chapter = trackId
 
     try {
       if (trackId.isEmpty()) {
         // An empty track id is sent as chapter "0".
-        trackId2 = "0"
+        chapter = "0"
       }
 
       // The position is sent as fractional seconds: 1500 ms becomes 1.5.
-      val position2 = position / 1000.0
+      val positionSeconds = position / 1000.0
 
       LOG.debug(
         TAG,
         funcName,
-        "albumId = $albumId, trackId = $trackId2, position = $position2"
+        "albumId = $albumId, trackId = $chapter, position = $positionSeconds"
       )
 
-      val urlString = "$syncUrl/library/$albumId/last?chapter=$trackId2&position=$position2"
+      val urlString = "$syncUrl/library/$albumId/last?chapter=$chapter&position=$positionSeconds"
 
       val url = URL(urlString)
 

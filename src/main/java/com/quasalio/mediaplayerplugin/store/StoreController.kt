@@ -19,7 +19,7 @@ class StoreController(context: Context) : RegistryReceiver {
 
     private val PLAYER_CONFIG_FILE = "playerConfig.json"
     private val MEDIA_CONFIG_FILE = "mediaConfig.json"
-    private var pushTimerId: CountDownTimer? = null
+    private var pushTimer: CountDownTimer? = null
 
     var store: MediaPlayerStore? = null
     var context: Context = context
@@ -41,19 +41,19 @@ class StoreController(context: Context) : RegistryReceiver {
     }
 
     override fun onIsPlayingChanged(data: EventData) {
-        val l = LOG.enter(TAG, "onIsPlayingChanged")
+        val funcName = LOG.enter(TAG, "onIsPlayingChanged")
         val progress = registry.trackProgress ?: return
         postInBackground {
             saveProgressToDB(registry.albumId, progress)
         }
         pushToServer(registry.albumId, progress)
-        LOG.leave(TAG, l)
+        LOG.leave(TAG, funcName)
     }
 
     override fun onStopTrack(data: EventData) {
         // Stopping pushes at once, so a pending debounced push is cancelled to keep it from
         // arriving later.
-        pushTimerId?.cancel()
+        pushTimer?.cancel()
         val albumId = data.albumId
         val progress = data.progress
         if (albumId != null && progress != null) {
@@ -71,13 +71,13 @@ class StoreController(context: Context) : RegistryReceiver {
     }
 
     override fun onTrackChanged(data: EventData) {
-        val l = LOG.enter(TAG, "onTrackChanged")
+        val funcName = LOG.enter(TAG, "onTrackChanged")
         val progress = registry.trackProgress ?: return
         postInBackground {
             saveProgressToDB(registry.albumId, progress)
         }
         pushToServer(registry.albumId, progress)
-        LOG.leave(TAG, l)
+        LOG.leave(TAG, funcName)
     }
 
     fun getStoredMedia(): JSONObject {
@@ -124,10 +124,10 @@ class StoreController(context: Context) : RegistryReceiver {
     }
 
     fun pushToServer(albumId: String, progress: TrackProgressTime) {
-        pushTimerId?.cancel()
+        pushTimer?.cancel()
         // Debounce: each call cancels the pending timer, so only the last progress given within 3
         // s reaches the server. Ticks are ignored.
-        pushTimerId = object: CountDownTimer(3000, 1000) {
+        pushTimer = object: CountDownTimer(3000, 1000) {
             override fun onFinish() {
                 // skip when the same album has moved on to another track
                 if (albumId != registry.albumId || registry.trackId == progress.trackId) {
